@@ -12,18 +12,19 @@ import zalveto.hardware.Mix;
 public class DecoDriver{
   private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("zalveto/resources/ODP");
   
+  // Rates are in m/min and the model takes ata/min: 10 m of water weigh 1 ata.
   private static void gasLoadVarOnly(double startDepth, double stopDepth, double rate, Mix mix, ZHL16B_GF model, DiveSegment.Circuit circuit, double pO2min)
   {
     if(circuit == DiveSegment.Circuit.OC)
     {
-      model.gasLoadingAscentDescent(Tools.msw2ata(startDepth), Tools.msw2ata(stopDepth), Tools.msw2ata(rate), mix);
+      model.gasLoadingAscentDescent(Tools.msw2ata(startDepth), Tools.msw2ata(stopDepth), rate / 10, mix);
     }
     if(circuit == DiveSegment.Circuit.CCR)
     {
       Mix gasStart = CCR.getInstantMix(pO2min, Tools.msw2ata(startDepth), mix );
       Mix gasEnd   = CCR.getInstantMix(pO2min, Tools.msw2ata(stopDepth), mix );
 
-      model.CCRgasLoadingAscentDescent(Tools.msw2ata(startDepth), Tools.msw2ata(stopDepth), Tools.msw2ata(rate), gasStart, gasEnd);
+      model.CCRgasLoadingAscentDescent(Tools.msw2ata(startDepth), Tools.msw2ata(stopDepth), rate / 10, gasStart, gasEnd);
     }
   }
   
@@ -34,7 +35,7 @@ public class DecoDriver{
     double timeAD = Math.abs((ds.depth - lastDepth)/ds.rate);
     if(ds.circuit == DiveSegment.Circuit.OC)
     {
-      model.gasLoadingAscentDescent(Tools.msw2ata(lastDepth), Tools.msw2ata(ds.depth), Tools.msw2ata(ds.rate), ds.mix);
+      model.gasLoadingAscentDescent(Tools.msw2ata(lastDepth), Tools.msw2ata(ds.depth), ds.rate / 10, ds.mix);
       model.gasLoadingConstantDepth(Tools.msw2ata(ds.depth), ds.time - timeAD, ds.mix);
     }
     if(ds.circuit == DiveSegment.Circuit.CCR)
@@ -42,7 +43,7 @@ public class DecoDriver{
       Mix gasStart  = CCR.getInstantMix(ds.pO2min, Tools.msw2ata(lastDepth), ds.mix );
       Mix gasEnd    = CCR.getInstantMix(ds.pO2min, Tools.msw2ata(ds.depth), ds.mix );
 
-      model.CCRgasLoadingAscentDescent(Tools.msw2ata(lastDepth), Tools.msw2ata(ds.depth), Tools.msw2ata(ds.rate), gasStart, gasEnd);
+      model.CCRgasLoadingAscentDescent(Tools.msw2ata(lastDepth), Tools.msw2ata(ds.depth), ds.rate / 10, gasStart, gasEnd);
       model.gasLoadingConstantDepth(Tools.msw2ata(ds.depth), ds.time - timeAD, CCR.getInstantMix(ds.pO2min, Tools.meter2ata(ds.depth), ds.mix) );
     }
   }
@@ -153,7 +154,7 @@ public class DecoDriver{
     double      time;
     // decompression
     // 1 initial stop
-    double decoStartZone = model.getStartOfDecoZone(Tools.msw2ata(data[i-1].depth), Tools.msw2ata(DiverConfig.ascentRate), data[i-1].mix, data[i-1].circuit);
+    double decoStartZone = model.getStartOfDecoZone(Tools.msw2ata(data[i-1].depth), DiverConfig.ascentRate / 10, data[i-1].mix, data[i-1].circuit);
     // Rounds the ceiling down to the next step boundary. For example, 7.2 m with a 3 m step gives
     // 9 m. A result of 0 means no stop is needed.
     double decoStopDepth = Math.ceil(Tools.ata2msw(decoStartZone) / DiverConfig.decoStopStep) * DiverConfig.decoStopStep;

@@ -288,7 +288,7 @@ public class DecoInfo {
 	public String getHTML() {
             String aux = "";
             if(!this.surfaceIntervalDescription.isEmpty()) {
-                aux += "SI = " + surfaceInterval + "' (" + this.surfaceIntervalDescription + ")";
+                aux += "SI = " + surfaceInterval + "' (" + this.surfaceIntervalDescription + ")<br>\n";
             }
             if(depthMax == 0) return aux;
             aux += BUNDLE.getString("depthmax") + " = " + (int) depthMax + "m<br>\n";

@@ -46,8 +46,8 @@ public class Dive
                 double fHe = Double.parseDouble(fgas[1]);
                 double fN2 = Double.parseDouble(fgas[2]);
 
-                // Exact double comparison: the three fractions must add up to exactly 1.
-                if(fO2 + fHe + fN2 != 1.)
+                // The three fractions must add up to 1, within a small tolerance for doubles.
+                if(Math.abs(fO2 + fHe + fN2 - 1.) > 1e-9)
                 {
                     JOptionPane.showMessageDialog(null,"Gas n\u00b0"+(i+1)+" is invalid : sum(fGas)!=1 in "+canonicalPath, bundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
                     return;

@@ -68,8 +68,8 @@ public class Mix {
      * @param useForDeco boolean
      */
     public Mix(String name, double fO2, double fHe, double fN2, boolean useForDeco) {
-        // Exact comparison on doubles: fractions like 0.1 + 0.2 + 0.7 can miss 1 and be rejected.
-        if (fO2 + fHe + fN2 != 1) {
+        // Compared with a small tolerance: fractions like 0.18 + 0.47 + 0.35 miss 1 in doubles.
+        if (Math.abs(fO2 + fHe + fN2 - 1) > 1e-9) {
             JOptionPane.showMessageDialog(null, "You tried to make an invalid mix (sum(Fi)!=1)!!!", bundle.getString("Error"),JOptionPane.ERROR_MESSAGE);
             // A rejected mix returns with only a dialog: the object still exists, with a null name
             // and zero fractions, unlisted and unsaved.
@@ -266,11 +266,12 @@ public class Mix {
     }
 
     public void rename(String val) {
-        // Removes the old file and drops the mix from the list; save then writes the new file, but
-        // the mix is not added back to the list.
+        // Removes the old file and drops the mix from the list, then saves and lists it under the
+        // new name.
         delete();
         name = val;
         save();
+        mixList.add(this);
     }
 
     private void save() {
