@@ -30,8 +30,10 @@ public class DocumentRenderer implements Printable {
     }
 
     public int print(Graphics g, PageFormat pageFormat, int pageIndex) {
-        int width = (int) pageFormat.getImageableWidth();
-        int pageHeight = (int) pageFormat.getImageableHeight();
+        // Laid out to the page's width, scaled down where the content needs more.
+        double scale = Math.min(1, pageFormat.getImageableWidth() / printPane.getMinimumSize().width);
+        int width = (int) (pageFormat.getImageableWidth() / scale);
+        int pageHeight = (int) (pageFormat.getImageableHeight() / scale);
         printPane.setSize(width, Short.MAX_VALUE);
         int height = printPane.getPreferredSize().height;
         printPane.setSize(width, height);
@@ -39,7 +41,9 @@ public class DocumentRenderer implements Printable {
             return NO_SUCH_PAGE;
         }
         Graphics2D g2 = (Graphics2D) g;
-        g2.translate(pageFormat.getImageableX(), pageFormat.getImageableY() - pageIndex * pageHeight);
+        g2.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
+        g2.scale(scale, scale);
+        g2.translate(0, -pageIndex * pageHeight);
         g2.clipRect(0, pageIndex * pageHeight, width, pageHeight);
         printPane.print(g2);
         return PAGE_EXISTS;
