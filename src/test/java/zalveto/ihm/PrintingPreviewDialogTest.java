@@ -34,9 +34,12 @@ public class PrintingPreviewDialogTest {
         dtm.startDeco();
     }
 
-    /** Opens the modal preview on its own thread and returns it once it shows. */
+    /**
+     * Opens the modal preview on the event thread, as the menu does, and returns it once it shows.
+     * Shown from another thread, its event loop could start inside a file chooser's and never end.
+     */
     private static PrintingPreviewDialog open() throws Exception {
-        new Thread(() -> new PrintingPreviewDialog(null, dtm, "Dive 1")).start();
+        SwingUtilities.invokeLater(() -> new PrintingPreviewDialog(null, dtm, "Dive 1"));
         while (true) {
             for (Window w : Window.getWindows()) {
                 if (w instanceof PrintingPreviewDialog && w.isShowing()) {
