@@ -91,8 +91,9 @@ public class Dialogs {
             if (type.isInstance(child)) {
                 return (T) child;
             }
-            if (child instanceof Container && find((Container) child, type) != null) {
-                return find((Container) child, type);
+            T found = child instanceof Container ? find((Container) child, type) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -104,8 +105,9 @@ public class Dialogs {
             if (name.equals(child.getName())) {
                 return (T) child;
             }
-            if (child instanceof Container && named((Container) child, name) != null) {
-                return named((Container) child, name);
+            T found = child instanceof Container ? named((Container) child, name) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
