@@ -98,16 +98,22 @@ public class DecoDriver{
 
           // we have OVERSHOT we insert the stops here
           double oldRuntime = data[i].runtime;
-          // Returns the index of the segment it filled last, which becomes the current segment.
+          // Returns the index of the segment it filled last, which becomes the current segment,
+          // or -1 when a stop cannot be made: the plan then ends with the stops made so far.
           i = computeDecoStops(data, i, model, data[i].depth);
+          if(i < 0)
+          {
+            return;
+          }
           lastDepth = data[i].depth;
           // If the stops ended before the segment's planned runtime, the remaining time stays as
-          // bottom time at this depth. Otherwise the segment is removed.
+          // bottom time at this depth and is loaded. Otherwise the segment is removed.
           if(oldRuntime > data[i].runtime)
           {
             // restoring the full dive time for the runtime
             data[i].time = (oldRuntime - data[i].runtime);
             data[i].runtime = oldRuntime;
+            gasLoadCst(data[i], model);
             ++i;
             continue;
           }

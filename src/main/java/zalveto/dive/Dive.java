@@ -50,6 +50,7 @@ public class Dive
                 if(Math.abs(fO2 + fHe + fN2 - 1.) > 1e-9)
                 {
                     JOptionPane.showMessageDialog(null,"Gas n\u00b0"+(i+1)+" is invalid : sum(fGas)!=1 in "+canonicalPath, bundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
+                    in.close();
                     return;
                 }
 
@@ -152,9 +153,10 @@ public class Dive
     public static void save(String canonicalPath, DiveSegment[] data)
     {
         String fname = canonicalPath;
+        BufferedWriter out = null;
         try
         {
-            BufferedWriter out = new BufferedWriter(new FileWriter(new File(fname)));
+            out = new BufferedWriter(new FileWriter(new File(fname)));
             out.write("#ZalveTo");out.newLine();
 
             Mix[] mixTab = Mix.getMixes(false);
@@ -179,7 +181,8 @@ public class Dive
                 // Negative rates are written as 0.
                 double rate = (data[i].rate < 0.) ? 0. : data[i].rate;
                 int ngas = Mix.getNumMix(data[i].mix.getName());
-                String circuit = data[i].circuit.toString();
+                // A row without a circuit is written without one, which load accepts.
+                String circuit = (data[i].circuit == null) ? "" : "," + data[i].circuit;
 
                 // A change of depth is saved as a code 1 transition followed by a code 2 level for
                 // the same segment.
@@ -188,21 +191,23 @@ public class Dive
                 if(code == 1)
                 {
                     out.write("1"); out.newLine();
-                    out.write(lastDepth+","+depth+","+rate+","+ngas+","+circuit); out.newLine();
+                    out.write(lastDepth+","+depth+","+rate+","+ngas+circuit); out.newLine();
                     code = 2;
                 }
 
                 if(code == 2)
                 {
                     out.write("2"); out.newLine();
-                    out.write(depth+","+runtime+","+ngas+","+circuit); out.newLine();
+                    out.write(depth+","+runtime+","+ngas+circuit); out.newLine();
                 }
+                lastDepth = depth;
             }
             out.write("0");out.newLine();
             out.close();
         }
         catch(Exception ex)
         {
+            if(out != null) try {out.close();} catch(Exception ex2) {ex2.printStackTrace();}
             JOptionPane.showMessageDialog(null,"Error while writing "+canonicalPath, bundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
             ex.printStackTrace();
         }

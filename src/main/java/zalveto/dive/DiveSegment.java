@@ -31,7 +31,7 @@ public class DiveSegment
                                           BUNDLE.getString("END"),
                                           BUNDLE.getString("Warnings")};
                                           
-	public static final Class[] CLASSES = {double.class, double.class, int.class , int.class , Mix.class , String.class , int.class, double.class, double.class , double.class , int.class, double.class , int.class , String.class };
+	public static final Class[] CLASSES = {double.class, double.class, int.class , int.class , int.class , Mix.class , String.class , int.class, double.class, double.class , double.class , int.class, double.class , int.class , String.class };
 	
 	public double runtime;
 	public double time;

@@ -455,11 +455,12 @@ public class DiveTableModel extends AbstractTableModel
    }
     
     public void removeRow(int row) {
-        // Shifts the rows up over the removed one. clearDeco then drops all deco rows and rechecks
-        // the table.
+        // Shifts the rows up over the removed one and puts an empty row last. clearDeco then drops
+        // all deco rows and rechecks the table.
         for(int i=row;i<data.length-1;i++) {
             data[i]=data[i+1];
         }
+        data[data.length-1]=new DiveSegment();
         clearDeco();
     }
     public void insertRow(int row) {

@@ -36,14 +36,14 @@ public final class HardwareConfig {
                     contains = true;
                 }
             }
-            // A second config with an existing name is not listed, but its file is still written,
-            // overwriting the listed one's.
+            // A second config with an existing name is neither listed nor written, so the listed
+            // one's file keeps its tanks.
             if (!contains) {
                 configList.add(this);
+                // Writing on construction means a config exists on disk even before any tank is
+                // added.
+                save(user_dir + File.separator + name + extension);
             }
-
-            // Writing on construction means a config exists on disk even before any tank is added.
-            save(user_dir + File.separator + name + extension);
         }
     }
 
@@ -128,9 +128,10 @@ public final class HardwareConfig {
     public static HardwareConfig load(String fname) {
         Properties prop = new Properties();
         try {
-            // Any failure, missing file or bad content, returns null, and loadAll then adds that
-            // null to the list.
-            prop.load(new FileInputStream(fname));
+            // A file that cannot be read returns null, and loadAll leaves it out.
+            FileInputStream fis = new FileInputStream(fname);
+            prop.load(fis);
+            fis.close();
         } catch (Exception ex) {
             System.err.println("Error while loading " + fname + ": " + ex);
             return null;
@@ -211,7 +212,15 @@ public final class HardwareConfig {
             }
         });
         for (int i = 0; i < fileNames.length; i++) {
-            aux.add(load(user_dir + File.separator + fileNames[i]));
+            // A file that cannot be read, or holds a tank that cannot be parsed, is left out.
+            try {
+                HardwareConfig config = load(user_dir + File.separator + fileNames[i]);
+                if (config != null) {
+                    aux.add(config);
+                }
+            } catch (RuntimeException ex) {
+                System.err.println("Error while loading " + fileNames[i] + ": " + ex);
+            }
         }
         // With no config files a default "Config0" with one 15 L, 230 bar air tank is created.
         if (aux.isEmpty()) {

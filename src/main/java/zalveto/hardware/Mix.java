@@ -310,7 +310,7 @@ public class Mix {
             System.err.println("Error while reading " + filename + " : " + ex);
         }
         name = prop.getProperty("name");
-        // A missing key makes parseDouble throw, which fails class initialisation.
+        // A missing fraction makes parseDouble throw, and loadAll leaves the file out.
         fO2 = Double.parseDouble(prop.getProperty("fO2"));
         fN2 = Double.parseDouble(prop.getProperty("fN2"));
         fHe = Double.parseDouble(prop.getProperty("fHe"));
@@ -328,8 +328,16 @@ public class Mix {
         // list returns null if the directory cannot be read, which makes this loop throw.
         for (String fileName : fileNames) {
             Mix m = new Mix();
-            m.load(fileName);
-            aux.add(m);
+            // A file that cannot be read, or misses the name or a fraction, is left out.
+            try {
+                m.load(fileName);
+            } catch (RuntimeException ex) {
+                System.err.println("Error while reading " + fileName + " : " + ex);
+                continue;
+            }
+            if (m.name != null) {
+                aux.add(m);
+            }
         }
         return aux;
     }

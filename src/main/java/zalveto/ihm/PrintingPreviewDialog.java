@@ -158,10 +158,8 @@ public class PrintingPreviewDialog extends javax.swing.JDialog {
 					s+="<td ALIGN=center><img border=0 src='" + descentURL + "'></td>";
 				break;
 			case 4:
-				// Mix names are compared with != on the String references, not equals(), so the
-				// gas-switch icon appears only when the two segments hold different String
-				// objects.
-				if(row>0 && data[row-1].mix.getName()!=data[row].mix.getName())
+				// The gas-switch icon appears when the mix name differs from the previous row's.
+				if(row>0 && !data[row-1].mix.getName().equals(data[row].mix.getName()))
 					s+="<td ALIGN=center><img border=0 src='" + stopNswitchURL + "'></td>";
 				else
 					s+="<td ALIGN=center><img border=0 src='" + stopURL + "'></td>";

@@ -72,6 +72,28 @@ public class ZHL16B_GFTest {
         assertEquals(6, data[i].depth, 0);
         assertEquals(60, data[i].runtime, 0);
         assertTrue(data[i].warnings.startsWith("*Overshoot"));
+        // Its time at 6 m is loaded: the next stop is no longer at 6 m.
+        assertTrue(data[i + 1].depth < 6);
+    }
+
+    @Test
+    public void anOvershootWhoseStopNeverClearsEndsThePlanThere() {
+        new Mix("Hypo", 0.05, 0, 0.95, false);
+        Mix.getMix("Nx70").setUseForDeco(false);
+        try {
+            DiveTableModel dtm = plan("18", "18");
+            dtm.setValueAt("Hypo", 0, 5);
+            dtm.setValueAt("50", 1, 0);
+            dtm.setValueAt("3", 1, 2);
+            dtm.startDeco();
+            assertTrue(Dialogs.seen.toString(), Dialogs.seen.contains("Error: Impossible decompression: the stop never clears with Hypo - 9.0m"));
+            // The ascent to the first stop, then the 3 m row.
+            assertEquals(3, dtm.getDiveSegmentData()[1].type);
+            assertEquals(3, dtm.getDiveSegmentData()[2].depth, 0);
+        } finally {
+            Mix.getMix("Nx70").setUseForDeco(true);
+            Dialogs.seen.clear();
+        }
     }
 
     @Test

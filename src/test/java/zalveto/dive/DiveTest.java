@@ -1,7 +1,9 @@
 package zalveto.dive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -44,6 +46,8 @@ public class DiveTest {
         String text = new String(Files.readAllBytes(new File(path).toPath()));
         assertTrue(text.contains("0.32,0.0,0.68"));
         assertTrue(text.contains("30.0,20.0," + Mix.getNumMix("Nx32") + ",OC"));
+        // The second row stays at 30 m: no travel from the surface.
+        assertFalse(text.contains("0.0,30.0,0.0"));
 
         DiveTableModel opened = new DiveTableModel(new ZHL16B_GF());
         opened.loadDive(path);
@@ -53,6 +57,17 @@ public class DiveTest {
         assertEquals(Mix.getMix("Nx32"), data[1].mix);
         assertEquals(15, data[1].time, 0);
         assertEquals(dtm.getDecoInfo().getHTML(), opened.getDecoInfo().getHTML());
+
+        // A row without a circuit is saved without one and opens on open circuit.
+        DiveSegment[] plain = {new DiveSegment(), new DiveSegment()};
+        plain[0].runtime = 20;
+        plain[0].depth = 30;
+        plain[0].mix = Mix.getMix("Air");
+        Dive.save(path, plain);
+        assertTrue(Dialogs.seen.toString(), Dialogs.seen.isEmpty());
+        opened.loadDive(path);
+        assertSame(DiveSegment.Circuit.OC, data[0].circuit);
+        assertEquals(20, data[0].runtime, 0);
     }
 
     @Test

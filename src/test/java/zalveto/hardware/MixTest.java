@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileWriter;
 import java.util.Properties;
 
 import javax.swing.JTable;
@@ -24,6 +25,17 @@ public class MixTest {
     @BeforeClass
     public static void setUp() throws Exception {
         dir = Dialogs.userDir();
+        // Files that cannot be read or parsed are left out at the start.
+        new File(dir, "Empty.mix").createNewFile();
+        write("Nameless.mix", "fO2=0.5\nfHe=0\nfN2=0.5\n");
+        new File(dir, "Folder.config").mkdir();
+        write("Typo.config", "BottomTank_1=12@200\n");
+    }
+
+    private static void write(String name, String text) throws Exception {
+        FileWriter writer = new FileWriter(new File(dir, name));
+        writer.write(text);
+        writer.close();
     }
 
     @Test
@@ -92,6 +104,8 @@ public class MixTest {
         twin.addItem(new Tank(Mix.getMix("Air"), 12, 200), 0);
         twin.addItem(new Tank(Mix.getMix("O2"), 7, 200), 2);
         assertSame(twin, HardwareConfig.get("Twin"));
+        // A second config of the same name leaves the file as it is.
+        new HardwareConfig("Twin");
         HardwareConfig loaded = HardwareConfig.load(new File(dir, "Twin.config").getPath());
         assertEquals(4800, loaded.getVolume("Air"));
         assertEquals(1400, loaded.getVolume("O2"));

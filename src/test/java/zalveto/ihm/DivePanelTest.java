@@ -79,6 +79,8 @@ public class DivePanelTest {
         assertEquals(2057, row.quantity);
         assertTrue(row.CNS > 0);
         assertEquals(25, panel.getModel().getDecoInfo().getRuntime());
+        assertSame(int.class, row.getClass(4));
+        assertSame(String.class, row.getClass(14));
 
         type(0, 2, "forty");
         assertEquals(1, Dialogs.seen.size());
