@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.swing.JTable;
@@ -27,15 +27,9 @@ public class MixTest {
         dir = Dialogs.userDir();
         // Files that cannot be read or parsed are left out at the start.
         new File(dir, "Empty.mix").createNewFile();
-        write("Nameless.mix", "fO2=0.5\nfHe=0\nfN2=0.5\n");
+        Files.write(new File(dir, "Nameless.mix").toPath(), "fO2=0.5\nfHe=0\nfN2=0.5\n".getBytes());
         new File(dir, "Folder.config").mkdir();
-        write("Typo.config", "BottomTank_1=12@200\n");
-    }
-
-    private static void write(String name, String text) throws Exception {
-        FileWriter writer = new FileWriter(new File(dir, name));
-        writer.write(text);
-        writer.close();
+        Files.write(new File(dir, "Typo.config").toPath(), "BottomTank_1=12@200\n".getBytes());
     }
 
     @Test
