@@ -64,11 +64,10 @@ public class DecoDriver{
    * Compute a deco plan
    * 
    * @param data     Input data in the form of dive segments
-   * @param abstractModel Deco model to use for the calculation
+   * @param model    Deco model to use for the calculation
    */
-  public static void computeDeco(DiveSegment[] data, ZHL16B_GF abstractModel)
+  public static void computeDeco(DiveSegment[] data, ZHL16B_GF model)
   {
-    ZHL16B_GF  model = (ZHL16B_GF) abstractModel;
     // data checking
     if(data == null || data[0] == null){
       return;
@@ -246,7 +245,7 @@ public class DecoDriver{
         auxRounding += DiverConfig.decoTimeStep;
       }
       double rounding = auxRounding - frac(runtime);
-      double decoStopTime = (double) model.decoStopTime(rounding, Tools.msw2ata(decoStopDepth), gas, data[i-1].circuit);
+      double decoStopTime = model.decoStopTime(rounding, Tools.msw2ata(decoStopDepth), gas, data[i-1].circuit);
       // Integer.MAX_VALUE means the stop never clears with this gas.
       if(decoStopTime == Integer.MAX_VALUE)
       {
@@ -320,7 +319,7 @@ public class DecoDriver{
       data[j].cloneTo(ds);
       dataClone[j] = ds;
     }
-    ZHL16B_GF dm = (ZHL16B_GF)decoModel.cloneTo(null);
+    ZHL16B_GF dm = decoModel.cloneTo(null);
     dm.resetSpecificParameters();
     computeDeco(dataClone , dm);
     double diveTime = 0.0d;
