@@ -143,17 +143,17 @@ public final class HardwareConfig {
         // Properties keys come back in no fixed order, so tank order within a list may differ from
         // the saved order.
         for (Enumeration keyEnum = prop.keys(); keyEnum.hasMoreElements();) {
-            String val = (String) keyEnum.nextElement();
-            String tank = (String) (prop.get(val));
+            String key = (String) keyEnum.nextElement();
+            String tank = (String) prop.get(key);
 
-            if (val.startsWith("BottomTank_")) {
+            if (key.startsWith("BottomTank_")) {
                 // Each addItem rewrites the file, once per tank loaded.
                 config.addItem(new Tank(tank), 0);
             }
-            if (val.startsWith("TravelTank_")) {
+            if (key.startsWith("TravelTank_")) {
                 config.addItem(new Tank(tank), 1);
             }
-            if (val.startsWith("DecoTank_")) {
+            if (key.startsWith("DecoTank_")) {
                 config.addItem(new Tank(tank), 2);
             }
         }
@@ -161,7 +161,7 @@ public final class HardwareConfig {
     }
 
     public static HardwareConfig[] getHardwareConfigList() {
-        return configList.<HardwareConfig>toArray(new HardwareConfig[configList.size()]);
+        return configList.toArray(new HardwareConfig[configList.size()]);
     }
 
     public static HardwareConfig get(String name) {

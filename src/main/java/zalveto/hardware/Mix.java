@@ -111,7 +111,7 @@ public class Mix {
     }
 
     public static Mix[] getMixes(boolean ordered) {
-        Mix[] aux = mixList.<Mix>toArray(new Mix[mixList.size()]);
+        Mix[] aux = mixList.toArray(new Mix[mixList.size()]);
         if (ordered) {
             Arrays.sort(aux, new Comparator<Mix>() {
 

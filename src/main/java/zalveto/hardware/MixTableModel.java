@@ -71,7 +71,7 @@ public class MixTableModel extends AbstractTableModel {
         if (mix != null) {
             mix.delete();
         } else {
-            System.err.println((String) data.get(row).get(0));
+            System.err.println(data.get(row).get(0));
         }
         data.remove(row);
         fireTableDataChanged();
