@@ -152,11 +152,10 @@ public class Dive
      */
     public static void save(String canonicalPath, DiveSegment[] data)
     {
-        String fname = canonicalPath;
         BufferedWriter out = null;
         try
         {
-            out = new BufferedWriter(new FileWriter(new File(fname)));
+            out = new BufferedWriter(new FileWriter(new File(canonicalPath)));
             out.write("#ZalveTo");out.newLine();
 
             Mix[] mixTab = Mix.getMixes(false);

@@ -57,8 +57,8 @@ public class PrintingPreviewDialog extends javax.swing.JDialog {
 		// Aims for a third of the screen width and half its height, grows to the preferred size if
 		// that is larger, and never goes past the screen. Example: on 1920x1080 with a preferred
 		// size of 500x400 the result is 640x540.
-		int sizeX=(int)(tailleEcran.width/3);
-		int sizeY=(int)(tailleEcran.height/2);
+		int sizeX=tailleEcran.width/3;
+		int sizeY=tailleEcran.height/2;
 		int PSizeX=this.getPreferredSize().width;
 		int PSizeY=this.getPreferredSize().height;
 
