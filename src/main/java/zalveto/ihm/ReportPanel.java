@@ -50,13 +50,13 @@ public class ReportPanel extends JPanel {
      */
     private List<DiveTableModel> DTMList;
     /**
-     * Shared status icons: INCON_OK for within limits, INCON_ERROR for the middle band and
-     * INCON_DANGER past the upper limit. They are loaded once per class from resources beside this
+     * Shared status icons: ICON_OK for within limits, ICON_ERROR for the middle band and
+     * ICON_DANGER past the upper limit. They are loaded once per class from resources beside this
      * class.
      */
-    private static final ImageIcon INCON_OK = new ImageIcon(ReportPanel.class.getResource("resources/tick.png"));
-    private static final ImageIcon INCON_ERROR = new ImageIcon(ReportPanel.class.getResource("resources/error.png"));
-    private static final ImageIcon INCON_DANGER = new ImageIcon(ReportPanel.class.getResource("resources/delete.png"));
+    private static final ImageIcon ICON_OK = new ImageIcon(ReportPanel.class.getResource("resources/tick.png"));
+    private static final ImageIcon ICON_ERROR = new ImageIcon(ReportPanel.class.getResource("resources/error.png"));
+    private static final ImageIcon ICON_DANGER = new ImageIcon(ReportPanel.class.getResource("resources/delete.png"));
     /**
      * Captions are jLabel1 to 5, 18, 16 and 17; computed values go in jLabel6 to 10 and 19; status
      * icons go in jLabel11 to 15 and 20. Rows are paired by position in the vertical layout, for
@@ -159,18 +159,18 @@ public class ReportPanel extends JPanel {
             // icon. For example, CNS 85 shows the error icon.
             if (CNS <= 80) {
                 //Can dive
-                jLabel11.setIcon(INCON_OK);
+                jLabel11.setIcon(ICON_OK);
             } else if (CNS <= 100) {
                 //Must exit
-                jLabel11.setIcon(INCON_ERROR);
+                jLabel11.setIcon(ICON_ERROR);
             } else {
                 //Danger, do not decompress
-                jLabel11.setIcon(INCON_DANGER);
+                jLabel11.setIcon(ICON_DANGER);
             }
         } else {
             // Any invalid CNS forces the danger icon, whatever the maximum value is.
             jLabel6.setText("NC (>2b)");
-            jLabel11.setIcon(INCON_DANGER);
+            jLabel11.setIcon(ICON_DANGER);
         }
 
         jLabel7.setText(Integer.toString(OTU));
@@ -178,33 +178,33 @@ public class ReportPanel extends JPanel {
         // error icon.
         if (OTU <= 300) {
             //Can dive
-            jLabel12.setIcon(INCON_OK);
+            jLabel12.setIcon(ICON_OK);
         } else if (OTU <= 850) {
             //Must exit
-            jLabel12.setIcon(INCON_ERROR);
+            jLabel12.setIcon(ICON_ERROR);
         } else {
             //Danger, do not decompress
-            jLabel12.setIcon(INCON_DANGER);
+            jLabel12.setIcon(ICON_DANGER);
         }
 
         // The runtime is shown with a trailing apostrophe. Its status is always ok because no
         // threshold is checked.
         jLabel8.setText(runtime + "'");
         //TODO : Add a condition for the total run-time
-        jLabel13.setIcon(INCON_OK);
+        jLabel13.setIcon(ICON_OK);
 
         jLabel9.setText(Double.toString(PO2max));
         // Bands: up to 1.4 ok, up to 1.6 error, above that danger. For example, 1.5 gives the
         // error icon.
         if (PO2max <= 1.4) {
             //Can dive
-            jLabel14.setIcon(INCON_OK);
+            jLabel14.setIcon(ICON_OK);
         } else if (PO2max <= 1.6) {
             //Must exit
-            jLabel14.setIcon(INCON_ERROR);
+            jLabel14.setIcon(ICON_ERROR);
         } else {
             //Danger, do not decompress
-            jLabel14.setIcon(INCON_DANGER);
+            jLabel14.setIcon(ICON_DANGER);
         }
 
         // If DTMList holds several dives, this is the lowest PO2 across them all.
@@ -214,13 +214,13 @@ public class ReportPanel extends JPanel {
         // is ok.
         if (PO2min < 0.16) {
             //Do not dive with this mix
-            jLabel20.setIcon(INCON_DANGER);
+            jLabel20.setIcon(ICON_DANGER);
         } else if (PO2min < 0.21) {
             //Add a condition about this
-            jLabel20.setIcon(INCON_ERROR);
+            jLabel20.setIcon(ICON_ERROR);
         } else {
             //Can dive
-            jLabel20.setIcon(INCON_OK);
+            jLabel20.setIcon(ICON_OK);
         }
 
         jLabel10.setText(Double.toString(PN2));
@@ -228,13 +228,13 @@ public class ReportPanel extends JPanel {
         // icon.
         if (PN2 <= 4) {
             //Can dive
-            jLabel15.setIcon(INCON_OK);
+            jLabel15.setIcon(ICON_OK);
         } else if (PN2 <= 6) {
             //Must exit
-            jLabel15.setIcon(INCON_ERROR);
+            jLabel15.setIcon(ICON_ERROR);
         } else {
             //Danger, do not decompress
-            jLabel15.setIcon(INCON_DANGER);
+            jLabel15.setIcon(ICON_DANGER);
         }
 
         // These replace the placeholder GroupLayouts set in initComponents, so each panel becomes
@@ -257,16 +257,16 @@ public class ReportPanel extends JPanel {
             // The checks go from most to least severe, and the first match wins. A null
             // configuration means nothing can be checked, so an error icon and a hint are shown.
             if (cfg == null) {
-                c3 = new JLabel(BUNDLE.getString("Unchecked_(you_should_select_a_hardware_configuration)"), INCON_ERROR, SwingConstants.LEADING);
+                c3 = new JLabel(BUNDLE.getString("Unchecked_(you_should_select_a_hardware_configuration)"), ICON_ERROR, SwingConstants.LEADING);
             } else if (cfg.getVolume(name) == 0) {
-                c3 = new JLabel(BUNDLE.getString("You_dont_have_this_gas_in_you_config!"), INCON_DANGER, SwingConstants.LEADING);
+                c3 = new JLabel(BUNDLE.getString("You_dont_have_this_gas_in_you_config!"), ICON_DANGER, SwingConstants.LEADING);
             } else if (cfg.getVolume(name) < volume) {
-                c3 = new JLabel(BUNDLE.getString("Your_config_provides_only_") + cfg.getVolume(name) + BUNDLE.getString("L!"), INCON_DANGER, SwingConstants.LEADING);
+                c3 = new JLabel(BUNDLE.getString("Your_config_provides_only_") + cfg.getVolume(name) + BUNDLE.getString("L!"), ICON_DANGER, SwingConstants.LEADING);
             } else if (cfg.getVolume(name) < 4 * volume / 3) {
-                c3 = new JLabel(BUNDLE.getString("You_don't_have_a_1/3_more_with_only_") + cfg.getVolume(name) + "L", INCON_ERROR, SwingConstants.LEADING);
+                c3 = new JLabel(BUNDLE.getString("You_don't_have_a_1/3_more_with_only_") + cfg.getVolume(name) + "L", ICON_ERROR, SwingConstants.LEADING);
             } else {
                 // The label has only an icon and no text, so its height comes from the icon alone.
-                c3 = new JLabel(INCON_OK);
+                c3 = new JLabel(ICON_OK);
             }
             // The check label may be taller than a plain text label because of its icon. The
             // height difference is added as a strut above the name and volume cells so the three
@@ -453,10 +453,10 @@ public class ReportPanel extends JPanel {
                         .add(jLabel5))
                     .addPreferredGap(LayoutStyle.UNRELATED)
                     .add(layout.createParallelGroup(GroupLayout.LEADING)
-                        .add(org.jdesktop.layout.GroupLayout.TRAILING, jLabel7, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                        .add(GroupLayout.TRAILING, jLabel7, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .add(jLabel6, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                        .add(org.jdesktop.layout.GroupLayout.TRAILING, jLabel8)
-                        .add(org.jdesktop.layout.GroupLayout.TRAILING, jLabel19, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                        .add(GroupLayout.TRAILING, jLabel8)
+                        .add(GroupLayout.TRAILING, jLabel19, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .add(jLabel9, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .add(jLabel10))
                     .add(18, 18, 18)
